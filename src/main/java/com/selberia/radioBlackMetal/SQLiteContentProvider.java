@@ -1,0 +1,12 @@
+package com.selberia.radioBlackMetal;
+
+import android.content.ContentProvider;
+
+// =================================================================================================
+public abstract class SQLiteContentProvider extends ContentProvider {
+
+    /**
+     * Each thread sees its own value, which is null until that thread sets it.
+     */
+    private final ThreadLocal<Boolean> transactionFlag = new ThreadLocal<Boolean>();
+}
