@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -80,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         // Drawing is on only when a drawable exists.
         setWillNotDraw(!(scrimDrawable != null));
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returns true since we handled all insets in this View (draw the appropriate scrim).
         return true;
     }

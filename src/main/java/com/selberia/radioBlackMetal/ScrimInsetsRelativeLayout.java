@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -80,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         this.insets = new Rect(insets);
         // Drawing is turned on only if there is a drawable.
         setWillNotDraw(!(scrimDrawable != null));
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returns true since we handled all insets in this View (draw the appropriate scrim).
         return true;
     }
