@@ -175,7 +175,7 @@ public class Radio169083_PlaylistManager extends IntentService {
                     currentPlaylist = flatPlaylist;
                     loadedBroadcastIntent.putExtra(FilenameExtra, filename);
                     loadedBroadcastIntent.putExtra(PlaylistIdExtra, flatPlaylist.id);
-                    broadcastManager.a(loadedBroadcastIntent);
+                    broadcastManager.sendBroadcast(loadedBroadcastIntent);
                 }
             } else {
                 // broadcast results
@@ -187,7 +187,7 @@ public class Radio169083_PlaylistManager extends IntentService {
                 // stays LOADING if the loader reported FAILED without throwing.
                 notLoadedBroadcastIntent.putExtra(StatusExtra, status.name());
                 notLoadedBroadcastIntent.putExtra(FilenameExtra, filename);
-                broadcastManager.a(notLoadedBroadcastIntent);
+                broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
             }
         } else if (ExpandPlaylistAction.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -262,7 +262,7 @@ public class Radio169083_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         expansionBroadcastIntent.putExtra(PlaylistIdExtra,
                                                           expandedPlaylist.id);
-                        broadcastManager.a(expansionBroadcastIntent);
+                        broadcastManager.sendBroadcast(expansionBroadcastIntent);
                     }
 
                     // Saving comes after the expansion broadcast, so the final status is SAVED or
@@ -407,7 +407,7 @@ public class Radio169083_PlaylistManager extends IntentService {
         savedBroadcastIntent.setAction(BroadcastPlaylistSaved);
         savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedBroadcastIntent.putExtra(FilenameExtra, filename);
-        broadcastManager.a(savedBroadcastIntent);
+        broadcastManager.sendBroadcast(savedBroadcastIntent);
     }
 
     // =====================================================================================
@@ -440,7 +440,7 @@ public class Radio169083_PlaylistManager extends IntentService {
         if (flatPlaylistId != null) {
             errorBroadcastIntent.putExtra(PlaylistIdExtra, flatPlaylistId);
         }
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
     // =====================================================================================
