@@ -167,7 +167,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fileName = playlist.assetFolder + "/" + fileName;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                                     afd.getLength());
                 afd.close();
             } else {
                 player.setDataSource(currentItem.uri);
@@ -200,7 +201,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Intent intent = new Intent(BroadcastPrefix + "ERROR");
-        intent.putExtra(ExtraPrefix + "ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
+        intent.putExtra(ExtraPrefix + "ERROR_MESSAGE",
+                        getString(R.string.error_playing_track, nowPlayingText));
         broadcast(intent);
         stopTrack();
         // Handled, so no completion follows.

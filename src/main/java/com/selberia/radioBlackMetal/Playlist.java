@@ -56,7 +56,8 @@ public class Playlist {
     /** Type of an expanded item whose track type entry is empty. */
     public AudioItem.TrackType defaultTrackType = AudioItem.TrackType.FILE;
     /** Track type entries of the resource arrays and the types they stand for. */
-    public Map<String, AudioItem.TrackType> assignments = new HashMap<String, AudioItem.TrackType>();
+    public Map<String, AudioItem.TrackType> assignments =
+                                                    new HashMap<String, AudioItem.TrackType>();
     public List<AudioItem> items = new ArrayList<AudioItem>();
     /** Item indices in play order, for SEQUENTIAL and SHUFFLE; filled when first needed. */
     public List<Integer> trackOrder = new ArrayList<Integer>();
@@ -82,8 +83,8 @@ public class Playlist {
      * example R.array.Radio169083_track_files for Radio169083.
      */
     public static boolean isExpandable(Context context) {
-        return context.getResources().getIdentifier(context.getClass().getSimpleName() + "_track_files",
-                                                    "array", context.getPackageName()) != 0;
+        final String name = context.getClass().getSimpleName() + "_track_files";
+        return context.getResources().getIdentifier(name, "array", context.getPackageName()) != 0;
     }
 
     // =====================================================================================
@@ -206,7 +207,7 @@ public class Playlist {
         return order;
     }
 
-    // =================================================================================================
+    // =====================================================================================
     public static class PlaylistBuilder {
         public String id;
         public ExpansionMode expansionMode = ExpansionMode.NONE;
@@ -230,8 +231,10 @@ public class Playlist {
         public PlaylistBuilder loadSettings(Context context) {
             SharedPreferences audioPrefs = context.getSharedPreferences(
                     "com.selberia.radioBlackMetal.AudioActivity", Context.MODE_PRIVATE);
-            shuffleMode = ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", shuffleMode.name()));
-            repeatMode = RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", repeatMode.name()));
+            shuffleMode = ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE",
+                                                                   shuffleMode.name()));
+            repeatMode = RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE",
+                                                                 repeatMode.name()));
             if (context instanceof Activity) {
                 SharedPreferences prefs = ((Activity)context).getPreferences(Context.MODE_PRIVATE);
                 currentIndex = prefs.getInt("currentTrack", currentIndex);
@@ -255,7 +258,7 @@ public class Playlist {
         }
     }
 
-    // =================================================================================================
+    // =====================================================================================
     /**
      * Reads and writes a playlist as JSON in the app's files folder.
      */
@@ -323,15 +326,16 @@ public class Playlist {
             target.expansionMode = ExpansionMode.valueOf(json.optString("expansionMode"));
             target.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode"));
             target.repeatMode = RepeatMode.valueOf(json.optString("repeatMode"));
-            target.defaultTrackType = AudioItem.TrackType.valueOf(json.optString("defaultTrackType"));
+            target.defaultTrackType =
+                    AudioItem.TrackType.valueOf(json.optString("defaultTrackType"));
             target.currentIndex = json.optInt("currentIndex", -1);
             JSONArray items = json.optJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
-                AudioItem audioItem = new AudioItem(item.optString("uri", null),
-                                                    item.optString("title", null),
-                                                    item.optString("description", null),
-                                                    AudioItem.TrackType.valueOf(item.optString("type")));
+                AudioItem audioItem = new AudioItem(
+                        item.optString("uri", null), item.optString("title", null),
+                        item.optString("description", null),
+                        AudioItem.TrackType.valueOf(item.optString("type")));
                 audioItem.trackName = item.optString("trackName", null);
                 audioItem.trackNumber = item.optString("trackNumber", null);
                 audioItem.publishDate = item.optString("publishDate", null);
@@ -397,7 +401,7 @@ public class Playlist {
         }
     }
 
-    // =================================================================================================
+    // =====================================================================================
     /**
      * Builds a playlist's items from the entries of its resource arrays.
      */
@@ -460,8 +464,8 @@ public class Playlist {
             playlist.assignments = assignments;
             playlist.defaultTrackType = defaultTrackType;
             for (int i = 0; (i < files.length) && !isCancelled(); i++) {
-                AudioItem.TrackType type = "".equals(trackTypes[i]) ? defaultTrackType
-                                                                    : assignments.get(trackTypes[i]);
+                AudioItem.TrackType type = "".equals(trackTypes[i])
+                                           ? defaultTrackType : assignments.get(trackTypes[i]);
                 playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
             }
             if (isCancelled()) {
