@@ -1,0 +1,6 @@
+package com.selberia.radioBlackMetal;
+
+// =================================================================================================
+public enum PlayerType {
+    STREAM
+}
