@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -146,7 +148,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
      * The running info lookup, kept so onDestroy and the progress dialog can cancel it. It is null
      * when no lookup runs.
      */
-    ap trackInfoTaskRunning;
+    AsyncTask trackInfoTaskRunning;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoYear;
@@ -1055,6 +1057,10 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.selberia.radioBlackMetal.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers live from onStart to onStop, so updates arrive only while the activity is
         // visible. The null checks keep each one registered once.
@@ -1131,6 +1137,11 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2350,9 +2361,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(com.selberia.radioBlackMetal.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(com.selberia.radioBlackMetal.R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(com.selberia.radioBlackMetal.R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2360,7 +2371,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }
-                ).a(new DialogInterface.OnCancelListener()
+                ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2368,7 +2379,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }
-                ).a();
+                ).create();
                 break;
             case 3:
                 // Getting track info
@@ -2616,7 +2627,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // One click listener handles both buttons and tells them apart by which.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void refreshPlaylistView()
@@ -3366,7 +3377,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, only the request is recorded. onCreateOptionsMenu starts it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             startProgressOnReady = false;
         }
         else
@@ -3379,7 +3390,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressOnReady = false;
     }
