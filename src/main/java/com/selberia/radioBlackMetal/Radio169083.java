@@ -146,7 +146,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
      * The running info lookup, kept so onDestroy and the progress dialog can cancel it. It is null
      * when no lookup runs.
      */
-    ap trackInfoTaskRunning;
+    AsyncTask trackInfoTaskRunning;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoYear;
@@ -2221,7 +2221,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener);
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener, item);
                         trackInfoTaskRunning = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {item.uri});
                     }
@@ -2274,7 +2274,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     // the catch path.
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener, item);
                         trackInfoTaskRunning = assetInfoTask;
                         try
                         {
@@ -2313,7 +2313,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
+                        FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener, item);
                         trackInfoTaskRunning = fileInfoTask;
                         String fileUri = item.uri;
                         fileInfoTask.execute(new String[] {fileUri});
