@@ -24,18 +24,21 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, MediaFil
     @Override
     protected MediaFileInfo doInBackground(AssetFileDescriptor... assets) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        MediaFileInfo info = null;
         try {
             try {
                 retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(),
                                         assets[0].getLength());
-                return new MediaFileInfo(retriever, item.description);
+                info = new MediaFileInfo(retriever, item.description);
             } finally {
                 retriever.release();
                 assets[0].close();
             }
         } catch (Exception e) {
-            return null;
+            // An unreadable file gives no info; a failed release or close keeps what was read
+            // (Robolectric on Java 17 cannot close an asset's descriptor).
         }
+        return info;
     }
 
     // =====================================================================================

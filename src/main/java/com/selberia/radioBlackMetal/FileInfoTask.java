@@ -22,17 +22,18 @@ public class FileInfoTask extends AsyncTask<String, Void, MediaFileInfo> {
     @Override
     protected MediaFileInfo doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        MediaFileInfo info = null;
         try {
             try {
                 retriever.setDataSource(uris[0]);
-                return new MediaFileInfo(retriever, item.description);
+                info = new MediaFileInfo(retriever, item.description);
             } finally {
                 retriever.release();
             }
         } catch (Exception e) {
-            // Missing, unreachable or undecodable file: no info.
-            return null;
+            // An unreadable file gives no info; a failed release keeps what was read.
         }
+        return info;
     }
 
     // =====================================================================================
