@@ -2232,7 +2232,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener);
+                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastInfoListener, item);
                         trackInfoTaskRunning = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] {item.uri});
                     }
@@ -2285,7 +2285,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     // the catch path.
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener, item);
                         trackInfoTaskRunning = assetInfoTask;
                         try
                         {
@@ -2324,7 +2324,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
+                        FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener, item);
                         trackInfoTaskRunning = fileInfoTask;
                         String fileUri = item.uri;
                         fileInfoTask.execute(new String[] {fileUri});
