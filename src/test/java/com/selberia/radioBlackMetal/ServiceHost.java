@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -25,7 +24,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Does Android's part for the app's services under Robolectric, which only records startService
  * and bindService: each started intent goes to one real instance per service class through
- * onStartCommand, a bind is answered with the real service's binder, and the loopers are idled.
+ * onStartCommand, a bind is answered with the real service's binder, and the main looper is idled.
  * MediaPlayer's shadow gets media info for any source.
  */
 public final class ServiceHost {
@@ -78,21 +77,18 @@ public final class ServiceHost {
         return condition.getAsBoolean();
     }
 
-    /** Delivers every started intent, runs the services' workers and the main looper. */
+    /**
+     * Delivers every started intent and runs the main looper. IntentService workers run on their
+     * own threads, as on Android: waiting for a busy one here would hold back the next intents,
+     * such as a CANCEL for the download it is doing.
+     */
     public void run() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             deliver(intent);
         }
         for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
-            Service service = controller.get();
-            if (service instanceof IntentService) {
-                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                if (looper != null && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
-            stopIfStopped(service);
+            stopIfStopped(controller.get());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
