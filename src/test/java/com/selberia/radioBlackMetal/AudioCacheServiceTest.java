@@ -51,11 +51,11 @@ public class AudioCacheServiceTest {
         server.createContext("/page.mp3", exchange -> answer(exchange, 200, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/missing.mp3", exchange -> answer(exchange, 404, "text/plain", "no".getBytes()));
         server.createContext("/slow.mp3", exchange -> {
-            // A byte every 20 ms, until the client goes away or 10 s have passed.
+            // A byte every 20 ms, until the client goes away or 2 s have passed.
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 500);
+            exchange.sendResponseHeaders(200, 100);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 500; i++) {
+                for (int i = 0; i < 100; i++) {
                     out.write(i);
                     out.flush();
                     Thread.sleep(20);
@@ -173,6 +173,19 @@ public class AudioCacheServiceTest {
         awaitBroadcast("FileDownloader.broadcast.CANCELLED", "FROM_URI", uri);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(new File(service.getPath(uri)).exists());
+    }
+
+    @Test
+    public void downloadEndingAfterSwitchIsRecordedInItsOwnCacheFile() throws Exception {
+        AudioCacheService service = service("first.dat");
+        String uri = base + "/slow.mp3";
+        start("DOWNLOAD", uri);
+        awaitBroadcast("FileDownloader.broadcast.PROGRESS", "FROM_URI", uri);
+        AudioCacheService.putCache("second.dat", null);
+        service.switchCache("second.dat", false);
+        awaitBroadcast("AudioCache.broadcast.DOWNLOADED", "FROM_URI", uri);
+        assertTrue(AudioCacheLoader.read(app, "first.dat").isCached(uri));
+        assertFalse(service.hasEntry(uri));
     }
 
     @Test
