@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheService.putCache(filename, read(this, filename));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+        } catch (IOException | ClassNotFoundException e) {
             result = "ERROR";
         }
         Intent broadcast = new Intent("com.selberia.radioBlackMetal.AudioCacheLoader.broadcast." + result);

@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFlag(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(this, filename, map);
-        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+        } catch (IOException | ClassNotFoundException e) {
             result = "ERROR";
         }
         stopForeground(true);
