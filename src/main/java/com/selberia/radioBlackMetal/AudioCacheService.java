@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 			// Nothing is queued without a network, and the method then returns false.
-			if( legacy_NetworkUtils.isNetworkAvailable() ) {
+			if( NetworkUtils.isNetworkAvailable() ) {
 				cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
 				String tempName = cacheMap.createPath(fromUri);
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         {
             if( fromUri != null && fromUri.length() > 0 )
             {
-                if( legacy_NetworkUtils.isNetworkAvailable() )
+                if( NetworkUtils.isNetworkAvailable() )
                 {
                     // Returns true for any cached URI, even when its path is empty. The file
                     // itself is deleted asynchronously, and the result is broadcast from the
