@@ -255,26 +255,26 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 // If a cache is loaded under another name it is saved and closed before the shared
                 // file is loaded. If a cache is loaded without a name, the shared file is loaded
                 // into it directly.
-                if (service.cache != null)
+                if (service.cacheMap != null)
                 {
-                    if (!cacheFileName.equals(service.cacheFileName))
+                    if (!cacheFileName.equals(service.currentFilename))
                     {
-                        if ((service.cacheFileName == null) || (service.cacheFileName.length() <= 0))
+                        if ((service.currentFilename == null) || (service.currentFilename.length() <= 0))
                         {
-                            service.loadCache(cacheFileName, true);
+                            service.switchCache(cacheFileName, true);
                         }
                         else
                         {
                             // Save the cache that is loaded before switching to the shared file
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.loadCache(cacheFileName, false);
+                            service.save(service.currentFilename);
+                            AudioCacheService.putCache(service.currentFilename, null);
+                            service.switchCache(cacheFileName, false);
                         }
                     }
                 }
                 else
                 {
-                    service.loadCache(cacheFileName, false);
+                    service.switchCache(cacheFileName, false);
                 }
             }
 
@@ -291,7 +291,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     notFound = cachePrefs.getBoolean("notfound_".concat(mergeFileName), false);
                 }
                 // A file is not merged into itself when it is already the loaded cache.
-                if (!notFound && !mergeFileName.equals(service.cacheFileName))
+                if (!notFound && !mergeFileName.equals(service.currentFilename))
                 {
                     Intent loadIntent = new Intent(service, AudioCacheLoader.class);
                     loadIntent.putExtra("com.selberia.radioBlackMetal.extra.FILENAME", mergeFileName);
@@ -661,7 +661,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                 // differently written forms of one source match.
                                 isCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             }
-                            if (activity.audioCacheService.contains(sourceFileUri))
+                            if (activity.audioCacheService.hasEntry(sourceFileUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceFileUri);
                                 // Entry flagged available but the file is gone, or storage is
@@ -671,7 +671,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                     boolean itemExists = mounted && activity.cachedFileExists(cacheItem.fileName);
                                     if (!itemExists)
                                     {
-                                        activity.audioCacheService.setFileAvailable(sourceFileUri, false);
+                                        activity.audioCacheService.setFlag(sourceFileUri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -680,7 +680,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                     boolean itemExists = mounted && activity.cachedFileExists(cacheItem.fileName);
                                     if (itemExists)
                                     {
-                                        activity.audioCacheService.setFileAvailable(sourceFileUri, true);
+                                        activity.audioCacheService.setFlag(sourceFileUri, true);
                                     }
                                     else
                                     {
@@ -751,7 +751,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String sourceFileUri = item.uri;
-                            if (activity.audioCacheService.contains(sourceFileUri))
+                            if (activity.audioCacheService.hasEntry(sourceFileUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(sourceFileUri);
                                 if (cacheItem.fileAvailable)
@@ -759,7 +759,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                     boolean itemExists = mounted && activity.cachedFileExists(cacheItem.fileName);
                                     if (!itemExists)
                                     {
-                                        activity.audioCacheService.setFileAvailable(sourceFileUri, false);
+                                        activity.audioCacheService.setFlag(sourceFileUri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -768,7 +768,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                     boolean itemExists = mounted && activity.cachedFileExists(cacheItem.fileName);
                                     if (itemExists)
                                     {
-                                        activity.audioCacheService.setFileAvailable(sourceFileUri, true);
+                                        activity.audioCacheService.setFlag(sourceFileUri, true);
                                     }
                                     else
                                     {
@@ -1836,9 +1836,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                             {
                                 AudioCacheService service = audioCacheService;
                                 String sourceUri = audioItem.uri;
-                                if ((service.cache != null) && (sourceUri != null) && (sourceUri.length() > 0))
+                                if ((service.cacheMap != null) && (sourceUri != null) && (sourceUri.length() > 0))
                                 {
-                                    CacheItem.CacheState cacheItemState = service.cache.getState(sourceUri);
+                                    CacheItem.CacheState cacheItemState = service.cacheMap.getState(sourceUri);
                                     // Only queued or downloading entries can be cancelled. The
                                     // cancel request carries the time it was made and the cache
                                     // file name the entry lives in.
@@ -1848,7 +1848,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.selberia.radioBlackMetal.extra.FROM_URI", sourceUri);
                                         long timestamp = System.currentTimeMillis();
                                         intent.putExtra("com.selberia.radioBlackMetal.extra.TIMESTAMP", timestamp);
-                                        intent.putExtra("com.selberia.radioBlackMetal.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                        intent.putExtra("com.selberia.radioBlackMetal.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                         service.startService(intent);
                                     }
                                 }
@@ -1894,7 +1894,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                     // the cache service starts and fires playIntent itself.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.requestDownload(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     }
                                     else
                                     {
@@ -1950,13 +1950,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                 audioService.stopTrack();
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.resetCacheItem(playlist.getItemUri(trackIndex), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.resetCacheItem(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             if (changed)
@@ -2621,7 +2621,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName)
     {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
