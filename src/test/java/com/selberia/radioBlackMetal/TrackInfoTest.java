@@ -22,9 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
-import javax.tools.ToolProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -43,14 +41,7 @@ public class TrackInfoTest {
     public void liveStreamStatsComeFromTheStationServerAndNoServerGivesNull() throws Exception {
         File live = temp.newFolder("station", "live");
         Files.write(new File(live, "black.mp3").toPath(), new byte[417]);
-        // The stand-in is a single-file program: compiled here and started in this JVM.
-        File classes = temp.newFolder("classes");
-        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
-                                                 "stubs/StationServer.java");
-        HttpServer server = (HttpServer) new URLClassLoader(new URL[] {classes.toURI().toURL()},
-                ClassLoader.getSystemClassLoader()).loadClass("StationServer")
-                .getMethod("start", int.class, String.class, int.class, String.class)
-                .invoke(null, 0, live.getParent(), 128, "Band - Song, live");
+        HttpServer server = StationServer.start(0, live.getParent(), 128, "Band - Song, live");
         AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort()
                                        + "/live/black.mp3", "Station", null, AudioItem.TrackType.LIVE_STREAM);
         ShoutcastInfoListener listener = (audioItem, stats) -> {

@@ -9,9 +9,11 @@
  * songTitle" in a little HTML, from the open streams now, their peak, the distinct client
  * addresses, the bitrate setting and the song title it was given.
  *
- * Run:   java stubs/StationServer.java <port> <folder> [bitrate kbps, 128] [song title]
- * Tests: compile this file and call start(port, folder, bitrate, songTitle) in their own JVM.
+ * Run:   java stubs/com/selberia/radioBlackMetal/StationServer.java <port> <folder> [bitrate kbps, 128] [song title]
+ * Tests and the start example call start(port, folder, bitrate, songTitle) in their own JVM.
  */
+package com.selberia.radioBlackMetal;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
