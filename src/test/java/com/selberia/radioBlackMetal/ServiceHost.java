@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +33,7 @@ public final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Boolean> bound = new HashMap<>();
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
@@ -55,6 +58,7 @@ public final class ServiceHost {
         ComponentName component = intent.getComponent();
         Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
         bound.put(component.getClassName(), true);
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
                 service.onBind(intent));
         return this;
@@ -85,12 +89,23 @@ public final class ServiceHost {
     public void run() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            deliver(intent);
+            // Robolectric records a bind as a start too; Android only binds.
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                deliver(intent);
+            }
         }
         for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
             stopIfStopped(controller.get());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Destroys every running service, as Android does when the app's process ends. */
+    public void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     private void deliver(Intent intent) {
