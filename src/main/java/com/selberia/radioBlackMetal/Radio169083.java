@@ -299,6 +299,11 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     service.startService(loadIntent);
                 }
             }
+
+            // Brings the cache entries in line with the files and the player; onStop cancels it.
+            cacheSyncTask = new Radio169083.CacheSyncTask();
+            cacheSyncTask.activity = Radio169083.this;
+            cacheSyncTask.execute();
         }
 
         @Override
