@@ -148,9 +148,7 @@ public class AudioCacheMap implements Serializable {
                 items.put(entry.getKey(), entry.getValue());
             }
         }
-        while (items.size() > maxItems) {
-            evict(items.keySet().iterator().next());
-        }
+        trim();
     }
 
     // =====================================================================================
@@ -162,11 +160,19 @@ public class AudioCacheMap implements Serializable {
         if (item == null) {
             item = CacheItem.emptyItem();
             items.put(fromUri, item);
-            if (items.size() > maxItems) {
-                evict(items.keySet().iterator().next());
-            }
+            trim();
         }
         return item;
+    }
+
+    // =====================================================================================
+    /**
+     * Drops the oldest entries past maxItems.
+     */
+    private void trim() {
+        while (items.size() > maxItems) {
+            evict(items.keySet().iterator().next());
+        }
     }
 
     // =====================================================================================
