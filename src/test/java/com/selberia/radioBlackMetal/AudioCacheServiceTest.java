@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,13 +30,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private List<Intent> received;
     private HttpServer server;
     private String base;
 
@@ -66,22 +56,15 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
-                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED",
-                "AudioCache.broadcast.ERROR", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        received = host.listen(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
+                P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED",
+                P + "AudioCache.broadcast.ERROR", P + "FileDownloader.broadcast.PROGRESS",
+                P + "FileDownloader.broadcast.CANCELLED");
     }
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test, so nothing of this one may stay registered.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        host.service(AudioCacheService.class).stopSelf();
-        host.run();
+        host.close();
         server.stop(0);
     }
 

@@ -6,16 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +31,13 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
     /** Each broadcast as its name and its text: "STATE_CHANGED Playing". */
-    private final List<String> events = new ArrayList<>();
+    private List<Intent> received;
     private AudioService service;
 
     @Before
     public void bindAsTheScreenDoes() throws Exception {
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String text = intent.getStringExtra(P + "extra.STATE") + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT")
-                              + intent.getStringExtra(P + "extra.ERROR_MESSAGE");
-                events.add(intent.getAction().substring(P.length() + 10) + " " + text.replace("null", ""));
-            }
-        }, filter);
+        received = host.listen(P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
+                               P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
         start.putExtra(P + "extra.PLAYER_TYPE", 3);
         host.serveBind(start);
@@ -74,8 +61,24 @@ public class AudioServiceTest {
         return intent;
     }
 
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** The broadcasts so far, each as "NAME text". */
+    private List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (Intent intent : received) {
+            String text = intent.getStringExtra(P + "extra.STATE") + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT")
+                          + intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+            events.add(intent.getAction().substring(P.length() + 10) + " " + text.replace("null", ""));
+        }
+        return events;
+    }
+
     private void await(String event) {
-        assertTrue(event, host.await(() -> events.contains(event), 5000));
+        assertTrue(event, host.await(() -> events().contains(event), 5000));
     }
 
     @Test
@@ -83,14 +86,14 @@ public class AudioServiceTest {
         app.startService(intent("PLAY", 1));
         await("STATE_CHANGED Playing");
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Track 1", "TRACK_CHANGED ", "STATE_CHANGED Preparing",
-                                   "STATE_CHANGED Playing"), events);
-        events.clear();
+                                   "STATE_CHANGED Playing"), events());
+        received.clear();
         app.startService(intent("PAUSE", -1));
         await("STATE_CHANGED Paused");
         app.startService(intent("PLAY", 1));
         await("STATE_CHANGED Playing");
         // The paused track goes on; nothing is prepared again.
-        assertEquals(Arrays.asList("STATE_CHANGED Paused", "STATE_CHANGED Playing"), events);
+        assertEquals(Arrays.asList("STATE_CHANGED Paused", "STATE_CHANGED Playing"), events());
         app.startService(intent("STOP", -1));
         await("STATE_CHANGED Stopped");
         assertFalse(service.hasTrack());
@@ -102,10 +105,10 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         app.startService(intent("PLAY", 2));
         await("STATE_CHANGED Playing");
-        events.clear();
+        received.clear();
         app.startService(intent("NEXT", -1));
         await("STATE_CHANGED Playing");
-        assertEquals("NOW_PLAYING_TEXT_CHANGED Track 0", events.get(0));
+        assertEquals("NOW_PLAYING_TEXT_CHANGED Track 0", events().get(0));
         assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
 
@@ -118,7 +121,7 @@ public class AudioServiceTest {
         });
         app.startService(intent("PLAY", 0));
         await("STATE_CHANGED Stopped");
-        assertEquals(events.indexOf("STATE_CHANGED Stopped") - 1, events.indexOf("ERROR Unable to play Track 0"));
+        assertEquals(events().indexOf("STATE_CHANGED Stopped") - 1, events().indexOf("ERROR Unable to play Track 0"));
         assertTrue(service.isStopped());
     }
 
@@ -133,6 +136,6 @@ public class AudioServiceTest {
         await("STATE_CHANGED Playing");
         assertEquals("other", service.getPlaylist().id);
         assertEquals(2, service.getPlaylist().getCurrentIndex());
-        assertTrue(events.contains("NOW_PLAYING_TEXT_CHANGED Track 2"));
+        assertTrue(events().contains("NOW_PLAYING_TEXT_CHANGED Track 2"));
     }
 }

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +22,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,7 +37,8 @@ import java.util.function.BooleanSupplier;
 public final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<String, Boolean> bound = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
@@ -57,7 +63,7 @@ public final class ServiceHost {
     public ServiceHost serveBind(Intent intent) throws ClassNotFoundException {
         ComponentName component = intent.getComponent();
         Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class));
-        bound.put(component.getClassName(), true);
+        bound.add(component.getClassName());
         bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
                 service.onBind(intent));
@@ -100,8 +106,33 @@ public final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
-    /** Destroys every running service, as Android does when the app's process ends. */
+    /** Collects the app's local broadcasts of these actions until close. */
+    public List<Intent> listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        final List<Intent> received = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return received;
+    }
+
+    /**
+     * Destroys every running service, as Android does when the app's process ends, and stops
+     * listening: LocalBroadcastManager outlives the test.
+     */
     public void close() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
@@ -123,7 +154,7 @@ public final class ServiceHost {
 
     private void stopIfStopped(Service service) {
         String name = service.getClass().getName();
-        if (shadowOf(service).isStoppedBySelf() && !bound.containsKey(name)
+        if (shadowOf(service).isStoppedBySelf() && !bound.contains(name)
                 && (!(service instanceof IntentService)
                     || shadowOf(service).getStopSelfId() <= 0
                     || shadowOf(service).getStopSelfId() == lastStartIds.get(name))) {

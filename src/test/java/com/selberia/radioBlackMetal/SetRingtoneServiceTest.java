@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +22,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String Prefix = "com.selberia.radioBlackMetal.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
 
     private void setAs(String asset, int type) {
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra(Prefix + "AUDIO_ITEM", new AudioItem(asset, "Quiet", null, AudioItem.TrackType.FILE))
                 .putExtra(Prefix + "AUDIO_FOLDER", "tones")
                 .putExtra(Prefix + "RINGTONE_TYPE", type));
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     @Test
@@ -55,17 +57,11 @@ public class SetRingtoneServiceTest {
             public int delete(Uri uri, String s, String[] a) { return 0; }
             public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
-        List<String> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(Prefix + "RINGTONE_SET");
-        filter.addAction(Prefix + "ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) { received.add(intent.getAction()); }
-        }, filter);
-        ServiceHost host = new ServiceHost();
+        List<Intent> received = host.listen(Prefix + "RINGTONE_SET", Prefix + "ERROR");
 
         setAs("silence.mp3", RingtoneManager.TYPE_NOTIFICATION);
         assertTrue(host.await(() -> received.size() == 1, 5000));
-        assertEquals(Prefix + "RINGTONE_SET", received.get(0));
+        assertEquals(Prefix + "RINGTONE_SET", received.get(0).getAction());
         assertEquals("content://media/external/audio/media/7",
                      RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
         File copy = new File(row[0].getAsString(MediaStore.MediaColumns.DATA));
@@ -75,6 +71,6 @@ public class SetRingtoneServiceTest {
 
         setAs("missing.mp3", RingtoneManager.TYPE_NOTIFICATION);
         assertTrue(host.await(() -> received.size() == 2, 5000));
-        assertEquals(Prefix + "ERROR", received.get(1));
+        assertEquals(Prefix + "ERROR", received.get(1).getAction());
     }
 }
