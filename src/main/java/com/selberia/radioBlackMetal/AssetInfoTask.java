@@ -35,8 +35,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, MediaFil
                 assets[0].close();
             }
         } catch (Exception e) {
-            // An unreadable file gives no info; a failed release or close keeps what was read
-            // (Robolectric on Java 17 cannot close an asset's descriptor).
+            // An unreadable file gives no info; a failed release or close keeps what was read.
         }
         return info;
     }

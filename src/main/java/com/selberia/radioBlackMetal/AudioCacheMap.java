@@ -80,11 +80,11 @@ public class AudioCacheMap implements Serializable {
 
     // =====================================================================================
     /**
-     * Flagged as downloaded and the file is still there.
+     * Flagged as downloaded; the callers check that the file is still there.
      */
     public synchronized boolean isCached(String fromUri) {
         CacheItem item = items.get(fromUri);
-        return (item != null) && item.fileAvailable && new File(getPath(fromUri)).exists();
+        return (item != null) && item.fileAvailable;
     }
 
     // =====================================================================================

@@ -868,6 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				{
 					cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, path);
+					onDownloadFinished();
 					return true;
 				}
 			}

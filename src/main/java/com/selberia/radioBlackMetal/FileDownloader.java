@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
 
-    private static final String CANCEL = "com.selberia.radioBlackMetal.FileDownloader.action.CANCEL";
+    private static final String CancelAction = "com.selberia.radioBlackMetal.FileDownloader.action.CANCEL";
 
     /**
      * The time of the last cancel per source URI; a download requested at or before it is dropped.
@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (CANCEL.equals(intent.getAction())) {
+        if (CancelAction.equals(intent.getAction())) {
             cancelTimes.put(intent.getStringExtra("com.selberia.radioBlackMetal.extra.FROM_URI"),
                             intent.getLongExtra("com.selberia.radioBlackMetal.extra.TIMESTAMP", 0));
         }
@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
     // =====================================================================================
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (CANCEL.equals(intent.getAction())) {
+        if (CancelAction.equals(intent.getAction())) {
             return;
         }
         File file = new File(intent.getStringExtra("com.selberia.radioBlackMetal.extra.TO_PATH"));

@@ -26,11 +26,11 @@ import java.net.URL;
 public class SetRingtoneService extends IntentService {
 
     private static final String Prefix = "com.selberia.radioBlackMetal.SetRingtoneService.";
-    private static final String AUDIO_ITEM = Prefix + "AUDIO_ITEM";
-    private static final String AUDIO_FOLDER = Prefix + "AUDIO_FOLDER";
-    private static final String RINGTONE_TYPE = Prefix + "RINGTONE_TYPE";
-    private static final String RINGTONE_SET = Prefix + "RINGTONE_SET";
-    private static final String ERROR = Prefix + "ERROR";
+    private static final String AudioItemExtra = Prefix + "AUDIO_ITEM";
+    private static final String AudioFolderExtra = Prefix + "AUDIO_FOLDER";
+    private static final String RingtoneTypeExtra = Prefix + "RINGTONE_TYPE";
+    private static final String BroadcastRingtoneSet = Prefix + "RINGTONE_SET";
+    private static final String BroadcastError = Prefix + "ERROR";
 
     // =====================================================================================
     public SetRingtoneService() {
@@ -40,11 +40,11 @@ public class SetRingtoneService extends IntentService {
     // =====================================================================================
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
-        String assetFolder = intent.getStringExtra(AUDIO_FOLDER);
+        AudioItem item = intent.getParcelableExtra(AudioItemExtra);
+        String assetFolder = intent.getStringExtra(AudioFolderExtra);
         // RingtoneManager's types: 1 ringtone, 2 notification, 4 alarm.
-        int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        String result = ERROR;
+        int type = intent.getIntExtra(RingtoneTypeExtra, RingtoneManager.TYPE_RINGTONE);
+        String result = BroadcastError;
         try {
             File folder = Environment.getExternalStoragePublicDirectory(
                     type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = RINGTONE_SET;
+            result = BroadcastRingtoneSet;
         } catch (IOException | SecurityException e) {
             // SecurityException: the app may not write system settings.
             e.printStackTrace();

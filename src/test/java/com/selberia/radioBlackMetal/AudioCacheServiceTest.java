@@ -3,6 +3,7 @@ package com.selberia.radioBlackMetal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -128,6 +129,42 @@ public class AudioCacheServiceTest {
         awaitBroadcast("AudioCache.broadcast.DELETED", "FROM_URI", uri);
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+    }
+
+    /** The cache file as the saver last wrote it lists the URI as downloaded. */
+    private boolean savedAsCached(String cacheFile, String uri) {
+        try {
+            return AudioCacheLoader.read(app, cacheFile).isCached(uri);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void downloadAfterAlreadyInCacheSavesTheCacheAndStopsTheForeground() {
+        AudioCacheService service = service("again.dat");
+        String uri = base + "/a.mp3";
+        String other = base + "/a.mp3?2";
+        start("DOWNLOAD", uri);
+        awaitBroadcast("AudioCache.broadcast.SAVED", "FILENAME", "again.dat");
+        start("DOWNLOAD", uri);
+        awaitBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", uri);
+        start("DOWNLOAD", other);
+        awaitBroadcast("AudioCache.broadcast.DOWNLOADED", "FROM_URI", other);
+        assertTrue(host.await(() -> shadowOf(service).isForegroundStopped()
+                                    && savedAsCached("again.dat", other), 10000));
+    }
+
+    @Test
+    public void deleteOfDownloadWhoseFileIsGoneClearsTheFlagAndGivesReady() {
+        AudioCacheService service = service("gone.dat");
+        String uri = base + "/a.mp3";
+        start("DOWNLOAD", uri);
+        assertTrue(new File(awaitBroadcast("AudioCache.broadcast.DOWNLOADED", "FROM_URI", uri)
+                                .getStringExtra(P + "extra.TO_PATH")).delete());
+        start("DELETE", uri);
+        assertTrue(host.await(() -> service.getItem(uri).state == CacheItem.CacheState.READY, 10000));
+        assertFalse(service.getItem(uri).fileAvailable);
     }
 
     @Test

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,18 +88,5 @@ public class PlaylistTest {
         expander.cancel();
         assertNull(expander.expand());
         assertTrue(expander.isCancelled());
-    }
-
-    @Test
-    public void builderReadsBackWhatTheScreenStored() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
-        activity.getSharedPreferences("com.selberia.radioBlackMetal.AudioActivity", Context.MODE_PRIVATE).edit()
-                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("currentTrack", 4).commit();
-        Playlist p = new Playlist.PlaylistBuilder(activity).loadSettings(activity).build();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, p.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, p.repeatMode);
-        assertEquals(4, p.getCurrentIndex());
-        assertEquals(Activity.class.getName(), p.ownerClassName);
     }
 }

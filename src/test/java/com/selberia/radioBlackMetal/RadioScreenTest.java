@@ -193,17 +193,32 @@ public class RadioScreenTest {
                    .startsWith("Black Radio"));
     }
 
-    @Test
-    public void trackHandlerGroupsReachTheCacheAndPlaybackServices() throws Exception {
+    /**
+     * The list as the screen saved it last time, which it loads in place of the arrays: this item,
+     * then the Black Radio station.
+     */
+    private void savePlaylist(AudioItem first) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Radio169083/radio_playlist_0";
         builder.activityClassName = Radio169083.class.getName();
         Playlist playlist = builder.build();
-        playlist.items.add(new AudioItem("http://127.0.0.1:8169/song.mp3", "Song", "",
-                                         AudioItem.TrackType.FILE));
+        playlist.items.add(first);
         playlist.items.add(new AudioItem("http://127.0.0.1:8169/live/black.mp3", "Black Radio", "",
                                          AudioItem.TrackType.LIVE_STREAM));
         new Playlist.PlaylistLoader(playlist).save(app, "Radio169083_playlist.json");
+    }
+
+    @Test
+    public void tappedAssetRowPlays() throws Exception {
+        savePlaylist(new AudioItem("tones/silence.mp3", "Silence", "", AudioItem.TrackType.FILE));
+        launch();
+        playFirstStation();
+        assertTrue(text(R.id.track_title).contains("Silence"));
+    }
+
+    @Test
+    public void trackHandlerGroupsReachTheCacheAndPlaybackServices() throws Exception {
+        savePlaylist(new AudioItem("http://127.0.0.1:8169/song.mp3", "Song", "", AudioItem.TrackType.FILE));
         launch();
         AudioCacheService cache = host.service(AudioCacheService.class);
         String song = "http://127.0.0.1:8169/song.mp3";
