@@ -902,6 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return true;
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 

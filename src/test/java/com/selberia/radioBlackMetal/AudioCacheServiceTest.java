@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -153,6 +155,14 @@ public class AudioCacheServiceTest {
         awaitBroadcast("AudioCache.broadcast.DOWNLOADED", "FROM_URI", other);
         assertTrue(host.await(() -> shadowOf(service).isForegroundStopped()
                                     && savedAsCached("again.dat", other), 10000));
+    }
+
+    @Test
+    public void downloadWithoutNetworkAnswersFalseAndStopsTheForeground() {
+        AudioCacheService service = service("offline.dat");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.download(base + "/a.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
