@@ -81,10 +81,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             onDownloadFinished();
                         }
                     }
-                    // A finished download tagged with another cache file is not applied to this
-                    // map. It is handed to AudioCacheUpdater so that file's cache records it. A
+                    // A finished download tagged with another cache file, with no entry in this
+                    // map, is handed to AudioCacheUpdater so that file's cache records it. A
                     // missing or empty filename makes requestSetDownloaded drop it.
-                    if( !isCurrent ) {
+                    else if( !isCurrent ) {
                         String toPath = intent.getStringExtra("com.selberia.radioBlackMetal.extra.TO_PATH");
                         requestSetDownloaded(filename, fromUri, toPath, intent);
                     }
@@ -168,9 +168,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // ignored.
                 if( filename != null && filename.equals(currentSaveFilename) )
 				{
-					// Stamped when the save is confirmed, not when it starts. hasChanged compares
-					// against this value.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped when the save is confirmed, with the time the save started, so a
+					// change made while the saver ran still counts. hasChanged compares against
+					// this value.
+					lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
 					// Clearing this lets startSaver accept the same filename again.
 					currentSaveFilename = "";
@@ -237,6 +238,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             pendingLoadFilename = "";
 						markChanged();
                         broadcastLoaded(filename);
+                        currentLoadFilename = "";
+                    } else if (filename.equals(currentLoadFilename)) {
+                        // Left in the registry, where switchCache finds it; the file can be loaded
+                        // again.
                         currentLoadFilename = "";
                     }
                 }
@@ -343,6 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private String pendingLoadFilename = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -483,6 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			putCache(filename, map);
 			intent.putExtra("com.selberia.radioBlackMetal.extra.FILENAME", filename);
 			currentSaveFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -626,8 +633,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
     /**
-     * The comparison is strict, so a change stamped in the same millisecond as the last save
-     * counts as saved.
+     * The comparison is strict, so a change stamped in the same millisecond as the last save's
+     * start counts as saved.
      */
     private boolean hasChanged() {
 		return lastChangeTime > lastSaveTime;
@@ -914,42 +921,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
         {
             if( fromUri != null && fromUri.length() > 0 )
             {
-                if( NetworkUtils.isNetworkAvailable() )
+                // Returns true for any cached URI, even when its path is empty. The file
+                // itself is deleted asynchronously, and the result is broadcast from the
+                // callback.
+                if( cacheMap.isCached(fromUri))
                 {
-                    // Returns true for any cached URI, even when its path is empty. The file
-                    // itself is deleted asynchronously, and the result is broadcast from the
-                    // callback.
-                    if( cacheMap.isCached(fromUri))
+                    final String path = cacheMap.getPath(fromUri);
+                    if( path != null && path.length() > 0 )
                     {
-                        final String path = cacheMap.getPath(fromUri);
-                        if( path != null && path.length() > 0 )
+                        if( new File(path).exists() )
                         {
-                            if( new File(path).exists() )
-                            {
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public void onDeleted(boolean success) {
-                                        if( success ) {
-                                            cacheMap.setFlag(fromUri, false);
-                                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
-                                            broadcastDeleted(fromUri, path);
-                                        } else {
-											broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                        }
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public void onDeleted(boolean success) {
+                                    if( success ) {
+                                        cacheMap.setFlag(fromUri, false);
+                                        cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, path);
+                                    } else {
+										broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
-                                });
-                                task.execute(path);
-                            }
-                            else
-                            {
-                                // If the file is already gone, the flag is cleared and the state
-                                // reset to READY, with no broadcast.
-                                cacheMap.setFlag(fromUri, false);
-                                cacheMap.setState(fromUri, CacheItem.CacheState.READY);
-                            }
+                                }
+                            });
+                            task.execute(path);
                         }
-                        res = true;
+                        else
+                        {
+                            // If the file is already gone, the flag is cleared and the state
+                            // reset to READY, with no broadcast.
+                            cacheMap.setFlag(fromUri, false);
+                            cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                        }
                     }
+                    res = true;
                 }
             }
         }

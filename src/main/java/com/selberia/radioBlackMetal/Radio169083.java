@@ -1064,7 +1064,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so updates arrive only while the activity is
@@ -1135,9 +1135,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a connection. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound)
+        // A bind whose connection has not arrived yet is undone too. Both flags are reset so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1596,7 +1596,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == com.selberia.radioBlackMetal.R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3102,7 +3102,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)

@@ -183,8 +183,7 @@ public class Radio169083_PlaylistManager extends IntentService {
                 notLoadedBroadcastIntent.setAction(BroadcastPlaylistNotLoaded);
                 notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Here the status was left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
-                // stays LOADING if the loader reported FAILED without throwing.
+                // Here the status was left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedBroadcastIntent.putExtra(StatusExtra, status.name());
                 notLoadedBroadcastIntent.putExtra(FilenameExtra, filename);
                 broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
@@ -220,6 +219,7 @@ public class Radio169083_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, flatPlaylist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -355,6 +355,8 @@ public class Radio169083_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
         received = host.listen(P + "AudioCache.broadcast.DOWNLOADED", P + "AudioCache.broadcast.ALREADY_IN_CACHE",
                 P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.SAVED", P + "AudioCache.broadcast.LOADED",
                 P + "AudioCache.broadcast.ERROR", P + "FileDownloader.broadcast.PROGRESS",
-                P + "FileDownloader.broadcast.CANCELLED");
+                P + "FileDownloader.broadcast.CANCELLED", P + "AudioCacheLoader.broadcast.LOADED");
     }
 
     @After
@@ -127,6 +127,8 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), awaitBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE", "FROM_URI", uri)
                                           .getStringExtra(P + "extra.TO_PATH"));
 
+        // A local file goes without a network too.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", uri);
         awaitBroadcast("AudioCache.broadcast.DELETED", "FROM_URI", uri);
         assertFalse(file.exists());
@@ -228,13 +230,31 @@ public class AudioCacheServiceTest {
         awaitBroadcast("AudioCache.broadcast.SAVED", "FILENAME", "saved.dat");
         // As after a restart of the app, only the file holds the entries.
         AudioCacheService.putCache("saved.dat", null);
-        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                             .putExtra(P + "extra.FILENAME", "saved.dat"));
-        host.await(() -> AudioCacheService.getCache("saved.dat") != null, 10000);
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                          .putExtra(P + "extra.FILENAME", "saved.dat");
+        app.startService(load);
+        awaitBroadcast("AudioCacheLoader.broadcast.LOADED", "FILENAME", "saved.dat");
         CacheItem item = AudioCacheService.getCache("saved.dat").getItem("http://x/1.mp3");
         assertEquals(CacheItem.CacheState.STOPPED, item.state);
         assertEquals(42, item.progress);
         assertTrue(item.fileAvailable);
+        // It is not the current file, and it loads again all the same.
+        AudioCacheService.putCache("saved.dat", null);
+        app.startService(load);
+        assertTrue(host.await(() -> AudioCacheService.getCache("saved.dat") != null, 10000));
+    }
+
+    @Test
+    public void changeWhileTheSaverRunsIsSavedNextTime() throws Exception {
+        AudioCacheService service = service("busy.dat");
+        service.setState("http://x/1.mp3", CacheItem.CacheState.QUEUED);
+        service.save("busy.dat");
+        Thread.sleep(5);
+        service.setState("http://x/2.mp3", CacheItem.CacheState.QUEUED);
+        awaitBroadcast("AudioCache.broadcast.SAVED", "FILENAME", "busy.dat");
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                             .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertTrue(host.await(() -> received.stream().filter(intent -> intent.getAction().endsWith("SAVED")).count() == 2, 10000));
     }
 
     @Test

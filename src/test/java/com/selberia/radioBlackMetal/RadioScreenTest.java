@@ -157,6 +157,15 @@ public class RadioScreenTest {
         assertEquals("SHUFFLE ALL_TRACKS", app.getSharedPreferences("com.selberia.radioBlackMetal.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", "") + " " + app.getSharedPreferences(
                 "com.selberia.radioBlackMetal.AudioActivity", 0).getString("REPEAT_MODE", ""));
+        // The indicators go on from the modes that are set: shuffle off, repeat all to off.
+        View shuffle = new View(app);
+        shuffle.setId(R.id.indicator_shuffle);
+        screen.onClick(shuffle);
+        View repeat = new View(app);
+        repeat.setId(R.id.indicator_repeat);
+        screen.onClick(repeat);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         await(() -> player().isStopped() && shows(R.id.play));
