@@ -431,7 +431,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                         stopBlinking();
                         // When stopped, the title is blanked unless it already shows the no-track
                         // text, which stays visible. A null title is left as it is.
-                        if ((statusText != null) && !statusText.equals(getString(com.selberia.radioBlackMetal.R.string.no_track)))
+                        if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
                             setTrackTitle("");
                         }
@@ -481,9 +481,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 // title is showing, the incoming text is replaced with an empty one.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 {
-                    nowPlayingText = getString(com.selberia.radioBlackMetal.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.selberia.radioBlackMetal.R.string.no_track)))
+                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
                 }
@@ -837,7 +837,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.selberia.radioBlackMetal.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -854,7 +854,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         if (lightColor != -1)
         {
             toolbarColor = lightColor;
-            LinearLayout musicControlsView = (LinearLayout)findViewById(com.selberia.radioBlackMetal.R.id.music_controls);
+            LinearLayout musicControlsView = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControlsView != null)
             {
                 musicControlsView.setBackgroundColor(toolbarColor);
@@ -866,7 +866,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void setContentView()
     {
-        setContentView(com.selberia.radioBlackMetal.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -875,14 +875,14 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.selberia.radioBlackMetal.R.string.Radio169083_activity_title);
+        setToolbarTitle(R.string.Radio169083_activity_title);
 
         // The stub is replaced by the radio controls. NO_ID keeps the id declared in that layout
         // on the inflated root instead of overriding it.
-        ViewStub musicControlsStub = (ViewStub)findViewById(com.selberia.radioBlackMetal.R.id.music_controls);
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
-            musicControlsStub.setLayoutResource(com.selberia.radioBlackMetal.R.layout.radio_controls);
+            musicControlsStub.setLayoutResource(R.layout.radio_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null)
             {
@@ -892,7 +892,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.selberia.radioBlackMetal.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -900,7 +900,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.selberia.radioBlackMetal.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -908,14 +908,14 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton)findViewById(com.selberia.radioBlackMetal.R.id.stop);
+            stopButton = (ImageButton)findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(com.selberia.radioBlackMetal.R.id.recycler);
+        playlistView = (RecyclerView)findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         playlistLayoutManager = new LinearLayoutManager(this);
@@ -1018,7 +1018,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(com.selberia.radioBlackMetal.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1244,7 +1244,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         // and onCreate restores 0.
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-            View scrollView = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1267,29 +1267,29 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.selberia.radioBlackMetal.R.menu.radio_list_options_menu, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareMenuVisible)
         {
-            MenuItem shareItem = menu.findItem(com.selberia.radioBlackMetal.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.selberia.radioBlackMetal.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
         {
-            menu.removeItem(com.selberia.radioBlackMetal.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. An animation requested earlier
         // starts now that the item is there.
         if (needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.selberia.radioBlackMetal.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressOnReady)
             {
                 startRefreshAnimation();
@@ -1298,7 +1298,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.selberia.radioBlackMetal.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1317,11 +1317,11 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId())
         {
-            case com.selberia.radioBlackMetal.R.id.goto_current_track:
-                Toast.makeText(this, com.selberia.radioBlackMetal.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 itemSelected = true;
                 break;
-            case com.selberia.radioBlackMetal.R.id.share:
+            case R.id.share:
                 String shareText = "";
                 // Share text is the service's now-playing text, unless it is empty or the no-track
                 // placeholder, followed by a space and the stream URI for remote items. Otherwise
@@ -1329,9 +1329,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
-                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(com.selberia.radioBlackMetal.R.string.no_track)))
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
-                        shareText = getString(com.selberia.radioBlackMetal.R.string.listening_to, nowPlayingText);
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if ((item1 != null) && item1.isRemote())
@@ -1350,7 +1350,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(com.selberia.radioBlackMetal.R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1358,7 +1358,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 itemSelected = true;
                 break;
-            case com.selberia.radioBlackMetal.R.id.refresh:
+            case R.id.refresh:
                 // The scroll position is saved first so the reloaded list reopens at the same row.
                 saveScrollPosition();
                 expandPlaylist();
@@ -1366,7 +1366,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 itemSelected = true;
                 break;
-            case com.selberia.radioBlackMetal.R.id.stop:
+            case R.id.stop:
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1374,17 +1374,17 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 itemSelected = true;
                 break;
             // itemSelected stays false here, so the superclass also sees shuffle menu items.
-            case com.selberia.radioBlackMetal.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffleMode, null);
                 break;
-            case com.selberia.radioBlackMetal.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode, null);
                 break;
             // Repeat items are consumed only when a playlist exists. Without one they pass to the
             // superclass.
-            case com.selberia.radioBlackMetal.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     itemSelected = true;
@@ -1392,7 +1392,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(repeatMode, null);
                 }
                 break;
-            case com.selberia.radioBlackMetal.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
                     itemSelected = true;
@@ -1400,7 +1400,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(repeatMode, null);
                 }
                 break;
-            case com.selberia.radioBlackMetal.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
                     itemSelected = true;
@@ -1461,7 +1461,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(com.selberia.radioBlackMetal.R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1496,7 +1496,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         if (view != null)
         {
             int id = view.getId();
-            if (id == com.selberia.radioBlackMetal.R.id.play)
+            if (id == R.id.play)
             {
                 // Play hands this playlist to the service and starts at its current index, or at 0
                 // without a playlist.
@@ -1522,21 +1522,21 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (id == com.selberia.radioBlackMetal.R.id.pause)
+            else if (id == R.id.pause)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (id == com.selberia.radioBlackMetal.R.id.stop)
+            else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (id == com.selberia.radioBlackMetal.R.id.prev)
+            else if (id == R.id.prev)
             {
                 RecyclerView.Adapter adapter;
                 // Previous and next go through the service only while it holds this playlist.
@@ -1556,10 +1556,10 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, com.selberia.radioBlackMetal.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.selberia.radioBlackMetal.R.id.next)
+            else if (id == R.id.next)
             {
                 RecyclerView.Adapter adapter;
                 if (isPlayingThisPlaylist())
@@ -1577,39 +1577,39 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, com.selberia.radioBlackMetal.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.selberia.radioBlackMetal.R.id.indicator_shuffle)
+            else if (id == R.id.indicator_shuffle)
             {
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setPlaylistMode(shuffleMode, getString(com.selberia.radioBlackMetal.R.string.audio_shuffle_is_on));
+                    setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setPlaylistMode(shuffleMode, getString(com.selberia.radioBlackMetal.R.string.audio_shuffle_is_off));
+                    setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (id == com.selberia.radioBlackMetal.R.id.indicator_repeat)
+            else if (id == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode, getString(com.selberia.radioBlackMetal.R.string.repeating_current_song));
+                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode, getString(com.selberia.radioBlackMetal.R.string.repeating_all_songs));
+                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatMode, getString(com.selberia.radioBlackMetal.R.string.repeat_is_off));
+                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1645,27 +1645,27 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, index, 0, com.selberia.radioBlackMetal.R.string.audio_context_menu_track_info);
+                    menu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
-                    menu.setHeaderTitle(com.selberia.radioBlackMetal.R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 if (ringtoneEnabled && isPhoneDevice())
                 {
-                    menu.add(1, index, 0, com.selberia.radioBlackMetal.R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled)
                 {
-                    menu.add(2, index, 0, com.selberia.radioBlackMetal.R.string.audio_context_menu_notification_sound);
+                    menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled)
                 {
-                    menu.add(3, index, 0, com.selberia.radioBlackMetal.R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled)
                 {
-                    menu.add(4, index, 0, com.selberia.radioBlackMetal.R.string.audio_context_menu_share);
+                    menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1744,7 +1744,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                     String shareText = buildNowPlayingText(audioItem);
                                     if (shareText.length() == 0)
                                     {
-                                        shareText = getString(com.selberia.radioBlackMetal.R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                                        shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1752,12 +1752,12 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Toast.makeText(this, com.selberia.radioBlackMetal.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else
                             {
-                                Toast.makeText(this, com.selberia.radioBlackMetal.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null)
                             {
@@ -1915,7 +1915,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    Toast.makeText(this, com.selberia.radioBlackMetal.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1994,7 +1994,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 View view;
                 TextView textView;
 
-                textView = (TextView)trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.title_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     String trackName;
@@ -2004,13 +2004,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        trackName = getString(com.selberia.radioBlackMetal.R.string.track_has_no_title);
+                        trackName = getString(R.string.track_has_no_title);
                     }
                     textView.setText(trackName);
                 }
-                view = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_heading);
+                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (view != null)
@@ -2043,9 +2043,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.album_heading);
-                view2 = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_heading);
+                view2 = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (view != null)
@@ -2078,9 +2078,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.year_heading);
-                view2 = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_heading);
+                view2 = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (view != null)
@@ -2113,9 +2113,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (view != null)
@@ -2148,9 +2148,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.description_heading);
-                view2 = trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_heading);
+                view2 = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (view != null)
@@ -2166,7 +2166,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.selberia.radioBlackMetal.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the saved offset is applied after the dialog has laid out
@@ -2365,9 +2365,9 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 // Track info
-                trackInfoView = LayoutInflater.from(this).inflate(com.selberia.radioBlackMetal.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(com.selberia.radioBlackMetal.R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2390,7 +2390,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 // Getting track info
                 dialog = new ProgressDialog(this);
                 ProgressDialog progressDialog = (ProgressDialog)dialog;
-                progressDialog.setMessage(getString(com.selberia.radioBlackMetal.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running lookup and forgets the item, so
                 // a late result finds no match.
@@ -2445,7 +2445,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.selberia.radioBlackMetal.R.string.Radio169083_activity_title);
+        return getString(R.string.Radio169083_activity_title);
     }
 
     @Override
@@ -2461,7 +2461,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         // The array lists class names relative to the package. For example, "Radio169083" matches
         // com.selberia.radioBlackMetal.Radio169083. The result is -1 when there is no match.
         int activityIndex = -1;
-        String activityClasses[] = getResources().getStringArray(com.selberia.radioBlackMetal.R.array.activity_000_classes);
+        String activityClasses[] = getResources().getStringArray(R.array.activity_000_classes);
         String activityName = getClass().getName();
         String packageName = getPackageName() + ".";
         for (int i = 0, activityClassesCount = activityClasses.length; i < activityClassesCount; i++)
@@ -2520,7 +2520,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         boolean showPause = active && isPlayingThisPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(com.selberia.radioBlackMetal.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2535,7 +2535,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(com.selberia.radioBlackMetal.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2557,7 +2557,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         statusText = titleText;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(com.selberia.radioBlackMetal.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2569,7 +2569,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView)findViewById(com.selberia.radioBlackMetal.R.id.time_current);
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
         }
         if (timeCurrentView != null)
         {
@@ -2581,7 +2581,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(com.selberia.radioBlackMetal.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -2886,11 +2886,11 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         switch (ringtoneType)
         {
             case 1:
-                return getString(com.selberia.radioBlackMetal.R.string.ringtone);
+                return getString(R.string.ringtone);
             case 2:
-                return getString(com.selberia.radioBlackMetal.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case 4:
-                return getString(com.selberia.radioBlackMetal.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
@@ -2919,7 +2919,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.selberia.radioBlackMetal.R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The ringtone can only be set on devices with a phone
@@ -2933,22 +2933,22 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Toast.makeText(this, com.selberia.radioBlackMetal.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(this, com.selberia.radioBlackMetal.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, com.selberia.radioBlackMetal.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, getString(com.selberia.radioBlackMetal.R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2986,7 +2986,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // Explain the request first; the permission is requested when the user accepts
-                showPermissionDialog(getString(com.selberia.radioBlackMetal.R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3036,7 +3036,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     {
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = itemIndex;
-        showPermissionDialog(getString(com.selberia.radioBlackMetal.R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3231,7 +3231,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.selberia.radioBlackMetal.R.string.listening_to, nowPlayingText);
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -3239,7 +3239,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isExternalStorageMounted()
     {
-        return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3269,7 +3269,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         if (palette300Color == -1)
         {
             // If the toolbar style does not resolve, iconColor keeps its previous value.
-            int styleId = ThemeUtils.resolveStyle(this, com.selberia.radioBlackMetal.R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
                 palette300Color = ThemeUtils.getIconColor(ThemeUtils.getStyleColors(this, styleId));
@@ -3282,36 +3282,36 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
 
         derivedColor = iconColor;
-        int styleId = ThemeUtils.resolveStyle(this, com.selberia.radioBlackMetal.R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
         if (styleId != 0)
         {
             derivedColor = ThemeUtils.getDerivedColor(ThemeUtils.getStyleColors(this, styleId), iconColor);
         }
 
         // Add color to playback ui elements
-        ImageView imageView = (ImageView) findViewById(com.selberia.radioBlackMetal.R.id.play);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
         {
             // SRC_IN replaces the icon's colors with iconColor and keeps the icon's shape and
             // alpha.
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(com.selberia.radioBlackMetal.R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.selberia.radioBlackMetal.R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        textView = (TextView) findViewById(com.selberia.radioBlackMetal.R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        imageView = (ImageView) findViewById(com.selberia.radioBlackMetal.R.id.stop);
+        imageView = (ImageView) findViewById(R.id.stop);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -3415,10 +3415,10 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
         Radio169083_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.FILES_RES_ID", com.selberia.radioBlackMetal.R.array.Radio169083_track_files);
-        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.TITLES_RES_ID", com.selberia.radioBlackMetal.R.array.Radio169083_track_titles);
-        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.selberia.radioBlackMetal.R.array.Radio169083_track_descriptions);
-        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.selberia.radioBlackMetal.R.array.Radio169083_track_types);
+        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.FILES_RES_ID", R.array.Radio169083_track_files);
+        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio169083_track_titles);
+        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio169083_track_descriptions);
+        intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio169083_track_types);
         intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.FILENAME", "Radio169083_playlist.json");
         intent.putExtra("com.selberia.radioBlackMetal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -3482,11 +3482,11 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             }
             // Five lines: online or offline from streamStatus (non-zero is online), current and
             // unique listeners, peak, maximum, bitrate.
-            shoutcastText = getString(stats.streamStatus != 0 ? com.selberia.radioBlackMetal.R.string.metadata_status_online : com.selberia.radioBlackMetal.R.string.metadata_status_offline) + newLine
-                    + getString(com.selberia.radioBlackMetal.R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine
-                    + getString(com.selberia.radioBlackMetal.R.string.metadata_peak_listeners, stats.peakListeners) + newLine
-                    + getString(com.selberia.radioBlackMetal.R.string.metadata_max_listeners, stats.maxListeners) + newLine
-                    + getString(com.selberia.radioBlackMetal.R.string.metadata_bitrate, stats.bitrate);
+            shoutcastText = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                    + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine
+                    + getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine
+                    + getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine
+                    + getString(R.string.metadata_bitrate, stats.bitrate);
         }
         else
         {
