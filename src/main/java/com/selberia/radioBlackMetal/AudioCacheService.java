@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             boolean replace = intent.getBooleanExtra("com.selberia.radioBlackMetal.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.selberia.radioBlackMetal.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-            	(PendingIntent)intent.getParcelableExtra("com.selberia.radioBlackMetal.extra.AUTOPLAY_INTENT");
+            	intent.getParcelableExtra("com.selberia.radioBlackMetal.extra.AUTOPLAY_INTENT");
             download(fromUri, replace, autoplay, autoplayIntent);
         }
         else if( action.equals("com.selberia.radioBlackMetal.AudioCache.action.DELETE") )

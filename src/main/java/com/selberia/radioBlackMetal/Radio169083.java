@@ -854,7 +854,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         if (lightColor != -1)
         {
             toolbarColor = lightColor;
-            LinearLayout musicControlsView = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsView = findViewById(R.id.music_controls);
             if (musicControlsView != null)
             {
                 musicControlsView.setBackgroundColor(toolbarColor);
@@ -879,7 +879,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
         // The stub is replaced by the radio controls. NO_ID keeps the id declared in that layout
         // on the inflated root instead of overriding it.
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.radio_controls);
@@ -892,7 +892,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -900,7 +900,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -908,14 +908,14 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         playlistLayoutManager = new LinearLayoutManager(this);
@@ -936,7 +936,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 showingTrackInfo = true;
@@ -1018,7 +1018,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1461,7 +1461,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1994,7 +1994,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 View view;
                 TextView textView;
 
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     String trackName;
@@ -2010,7 +2010,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (view != null)
@@ -2045,7 +2045,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (view != null)
@@ -2080,7 +2080,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (view != null)
@@ -2115,7 +2115,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (view != null)
@@ -2150,7 +2150,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (view != null)
@@ -2166,7 +2166,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the saved offset is applied after the dialog has laid out
@@ -2520,7 +2520,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         boolean showPause = active && isPlayingThisPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2535,7 +2535,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2557,7 +2557,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         statusText = titleText;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2569,7 +2569,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null)
         {
@@ -2581,7 +2581,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -2850,7 +2850,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter)adapter).getItem(trackIndex);
         }
         if ((item != null) && (audioService != null))
         {
@@ -3289,29 +3289,29 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         }
 
         // Add color to playback ui elements
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             // SRC_IN replaces the icon's colors with iconColor and keeps the icon's shape and
             // alpha.
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
