@@ -473,7 +473,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
     	if( hasChanged() ) {
-			long ms = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}

@@ -786,10 +786,6 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
             return dataChanged;
         }
 
@@ -1313,8 +1309,6 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean itemSelected = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
@@ -1375,12 +1369,10 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 break;
             // itemSelected stays false here, so the superclass also sees shuffle menu items.
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleMode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             // Repeat items are consumed only when a playlist exists. Without one they pass to the
             // superclass.
@@ -1388,24 +1380,21 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     itemSelected = true;
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
                     itemSelected = true;
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
                     itemSelected = true;
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             default:
@@ -1585,13 +1574,11 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -1600,16 +1587,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 switch (repeatMode)
                 {
                     case OFF:
-                        repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        repeatMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1872,19 +1856,17 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                             if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 int playIntentId = IdGenerator.nextId();
-                                Playlist p = playlist;
-                                String t = audioItem.title;
                                 Intent i = new Intent("com.selberia.radioBlackMetal.audio.action.PLAY", null, this, AudioService.class);
                                 i.putExtra("com.selberia.radioBlackMetal.extra.TRACK_INDEX", trackIndex);
                                 i.putExtra("com.selberia.radioBlackMetal.extra.PLAYER_TYPE", 3);
-                                if (p != null)
+                                if (playlist != null)
                                 {
-                                    i.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_ID", p.id);
+                                    i.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 i.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_MANAGER_PREFIX", Radio169083_PlaylistManager.getActionPrefix());
-                                if ((t != null) && !t.isEmpty())
+                                if ((audioItem.title != null) && !audioItem.title.isEmpty())
                                 {
-                                    i.putExtra("com.selberia.radioBlackMetal.extra.TITLE", t);
+                                    i.putExtra("com.selberia.radioBlackMetal.extra.TITLE", audioItem.title);
                                 }
                                 // The play request carries a pending playlist-load intent for the
                                 // saved JSON, so the playlist can be loaded again when the play
