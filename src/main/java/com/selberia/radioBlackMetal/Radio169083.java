@@ -114,7 +114,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager playlistLayoutManager;
@@ -327,7 +327,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             if (timeCurrentView != null)
             {
                 // Toggle the elapsed time display while paused
-                if (titleVisible)
+                if (timeVisible)
                 {
                     timeCurrentView.setVisibility(View.VISIBLE);
                 }
@@ -335,7 +335,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 {
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1327,14 +1327,14 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1856,24 +1856,24 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                             if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 int playIntentId = IdGenerator.nextId();
-                                Intent i = new Intent("com.selberia.radioBlackMetal.audio.action.PLAY", null, this, AudioService.class);
-                                i.putExtra("com.selberia.radioBlackMetal.extra.TRACK_INDEX", trackIndex);
-                                i.putExtra("com.selberia.radioBlackMetal.extra.PLAYER_TYPE", 3);
+                                Intent intent = new Intent("com.selberia.radioBlackMetal.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.selberia.radioBlackMetal.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.selberia.radioBlackMetal.extra.PLAYER_TYPE", 3);
                                 if (playlist != null)
                                 {
-                                    i.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_ID", playlist.id);
+                                    intent.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                i.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_MANAGER_PREFIX", Radio169083_PlaylistManager.getActionPrefix());
+                                intent.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_MANAGER_PREFIX", Radio169083_PlaylistManager.getActionPrefix());
                                 if ((audioItem.title != null) && !audioItem.title.isEmpty())
                                 {
-                                    i.putExtra("com.selberia.radioBlackMetal.extra.TITLE", audioItem.title);
+                                    intent.putExtra("com.selberia.radioBlackMetal.extra.TITLE", audioItem.title);
                                 }
                                 // The play request carries a pending playlist-load intent for the
                                 // saved JSON, so the playlist can be loaded again when the play
                                 // request fires.
                                 Intent loadIntent = Radio169083_PlaylistManager.createLoadIntent(this, "Radio169083_playlist.json");
-                                i.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                                PendingIntent playIntent = PendingIntent.getService(this, playIntentId, i, 0);
+                                intent.putExtra("com.selberia.radioBlackMetal.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent playIntent = PendingIntent.getService(this, playIntentId, intent, 0);
                                 if (playIntent != null)
                                 {
                                     // Bound cache service: the request goes directly. Otherwise
@@ -1973,7 +1973,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                View view;
+                View headingView;
                 TextView textView;
 
                 textView = trackInfoView.findViewById(R.id.title_text);
@@ -1990,18 +1990,18 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                     textView.setText(trackName);
                 }
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2011,13 +2011,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2025,18 +2025,18 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2046,13 +2046,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2060,18 +2060,18 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2081,13 +2081,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2095,18 +2095,18 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2116,13 +2116,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2130,18 +2130,18 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2167,13 +2167,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2191,7 +2191,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stream whose last stats lookup failed is not queried again. Its dialog
                     // opens straight away with empty stats.
-                    if (isNewFailedUrl(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingTrackItem = item;
                         ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener()
@@ -3430,7 +3430,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null or for the URL whose last lookup failed. Every other URL is new.
      */
-    private boolean isNewFailedUrl(String url)
+    private boolean isNewUrl(String url)
     {
         boolean isNewUrl = false;
         if (url != null)
@@ -3503,7 +3503,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewFailedUrl(item.uri);
+                            isNewUrl(item.uri);
                         }
                     }
             );
