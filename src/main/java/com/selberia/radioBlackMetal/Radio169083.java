@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -285,7 +286,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             boolean notFound = false;
             if (mergeFileName.length() > 0)
             {
-                SharedPreferences cachePrefs = service.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences cachePrefs = service.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (cachePrefs != null)
                 {
                     notFound = cachePrefs.getBoolean("notfound_".concat(mergeFileName), false);
@@ -1421,19 +1422,19 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                 // If request is approved, grantResults contains PERMISSION_GRANTED
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAudioAs(pendingTrackIndex, 1);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAudioAs(pendingTrackIndex, 2);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAudioAs(pendingTrackIndex, 4);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2867,11 +2868,11 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
     {
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2905,7 +2906,7 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The ringtone can only be set on devices with a phone
-                    if (isPhoneDevice() || (ringtoneType != 1))
+                    if (isPhoneDevice() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.selberia.radioBlackMetal.SetRingtoneService.AUDIO_ITEM", item);
@@ -2947,13 +2948,13 @@ public class Radio169083 extends AndromoActivity implements View.OnClickListener
             switch (ringtoneType)
             {
                 case 1:
-                    setAudioAs(itemIndex, 1);
+                    setAudioAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAs(itemIndex, 2);
+                    setAudioAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAs(itemIndex, 4);
+                    setAudioAs(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;

@@ -36,9 +36,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 of the styleable. This is null when the attribute is absent, and draw then
-        // paints nothing.
-        scrimDrawable = a.getDrawable(0);
+        // This is null when the attribute is absent, and draw then paints nothing.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
         setWillNotDraw(true);

@@ -34,8 +34,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        // Index 0 of that styleable. A null drawable turns the scrim off entirely.
-        scrimDrawable = a.getDrawable(0);
+        // A null drawable turns the scrim off entirely.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing is skipped until insets arrive in fitSystemWindows.
         setWillNotDraw(true);

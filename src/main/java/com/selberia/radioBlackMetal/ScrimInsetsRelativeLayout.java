@@ -34,8 +34,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             return;
         }
 
-        // Index 0 of that styleable. When it is null, draw skips the scrim.
-        scrimDrawable = a.getDrawable(0);
+        // When it is null, draw skips the scrim.
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing is disabled until fitSystemWindows provides insets.
         setWillNotDraw(true);
