@@ -271,7 +271,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem("http://x/other.mp3").state);
         assertEquals(CacheItem.CacheState.QUEUED, service.getItem("http://x/main.mp3").state);
         assertTrue(host.await(() -> !app.getFileStreamPath("other.dat").exists(), 10000));
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other.dat", false));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_other.dat", false));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** The radio screen's jobs, each as a user does it: taps, menu items, long presses. */
+/** What the radio screen does, each as a user does it: taps, menu items, long presses. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreenTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -154,9 +155,9 @@ public class RadioScreenTest {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
-        assertEquals("SHUFFLE ALL_TRACKS", app.getSharedPreferences("com.selberia.radioBlackMetal.AudioActivity", 0)
+        assertEquals("SHUFFLE ALL_TRACKS", app.getSharedPreferences("com.selberia.radioBlackMetal.AudioActivity", Context.MODE_PRIVATE)
                 .getString("PLAYLIST_MODE", "") + " " + app.getSharedPreferences(
-                "com.selberia.radioBlackMetal.AudioActivity", 0).getString("REPEAT_MODE", ""));
+                "com.selberia.radioBlackMetal.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
         // The indicators go on from the modes that are set: shuffle off, repeat all to off.
         View shuffle = new View(app);
         shuffle.setId(R.id.indicator_shuffle);
